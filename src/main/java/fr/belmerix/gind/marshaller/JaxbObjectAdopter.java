@@ -220,7 +220,7 @@ public class JaxbObjectAdopter {
 		try {
 			Document doc = DOMUtil.getInstance().getDocumentBuilderFactory().newDocumentBuilder().parse(s);
 
-			childToAdopt = SOAJAXBContext.getInstance().unmarshallDocument(doc, resultInterfaceClass);
+			childToAdopt = XMLJAXBContext.getInstance().unmarshallDocument(doc, resultInterfaceClass);
 
 		} catch (Exception e) {
 			throw new UncheckedException(String.format("Cannot adopt child from URI '%s' (XmlObjectReadException).", sourceUri.toString()), e);

@@ -21,7 +21,7 @@ import net.sf.saxon.trans.XPathException;
 import org.w3c.dom.Node;
 
 /**
- * Runs XQuery against a Saxon document built from jaxbParent's DOM node and maps result nodes to
+ * Runs XQuery against a Saxon view over jaxbParent's DOM node and maps result nodes to
  * their bound objects through the "jaxb" user data.
  */
 public class JaxbXQueryEvaluator {
@@ -51,9 +51,9 @@ public class JaxbXQueryEvaluator {
 
 			Node contextNode = jaxbParent.getDOMNode();
 
-			// The context item is a document built from the DOM node, so queries start at its
-			// root.
-			dynamicContext.setContextItem(configuration.buildDocument(new DOMSource(contextNode)));
+			// The context item is a view over the DOM node itself, so the result items are the
+			// real DOM nodes.
+			dynamicContext.setContextItem(configuration.unravel(new DOMSource(contextNode)));
 
 			// Returns null for an empty result; if several items come back, only the first is
 			// used.
@@ -97,7 +97,7 @@ public class JaxbXQueryEvaluator {
 			DynamicQueryContext dynamicContext = new DynamicQueryContext(configuration);
 
 			Node contextNode = jaxbParent.getDOMNode();
-			dynamicContext.setContextItem(configuration.buildDocument(new DOMSource(contextNode)));
+			dynamicContext.setContextItem(configuration.unravel(new DOMSource(contextNode)));
 
 			List<?> result = exp.evaluate(dynamicContext);
 
@@ -133,7 +133,7 @@ public class JaxbXQueryEvaluator {
 			DynamicQueryContext dynamicContext = new DynamicQueryContext(configuration);
 
 			Node contextNode = jaxbParent.getDOMNode();
-			dynamicContext.setContextItem(configuration.buildDocument(new DOMSource(contextNode)));
+			dynamicContext.setContextItem(configuration.unravel(new DOMSource(contextNode)));
 
 			// Returns Saxon's raw result items without mapping them to bound objects.
 			List<?> result = exp.evaluate(dynamicContext);
