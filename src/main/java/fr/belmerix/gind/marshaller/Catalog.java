@@ -4,7 +4,6 @@ import java.net.URI;
 
 import javax.xml.catalog.CatalogFeatures;
 import javax.xml.catalog.CatalogManager;
-import javax.xml.catalog.CatalogResolver;
 
 import org.xml.sax.EntityResolver;
 
@@ -52,7 +51,6 @@ public class Catalog {
 			// An empty catalog answers nothing, so the parser keeps the entity as it is.
 			return (publicId, systemId) -> null;
 		}
-		CatalogResolver resolver = CatalogManager.catalogResolver(catalog);
-		return resolver;
+		return CatalogManager.catalogResolver(catalog);
 	}
 }
