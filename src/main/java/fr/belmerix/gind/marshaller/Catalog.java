@@ -14,11 +14,10 @@ public class Catalog {
 
 	private static Catalog INSTANCE = null;
 
-	private final CatalogFeatures features = CatalogFeatures.builder().with(CatalogFeatures.Feature.RESOLVE, "continue").build();
-
 	private final javax.xml.catalog.Catalog catalog;
 
 	private Catalog() {
+		CatalogFeatures features = CatalogFeatures.builder().with(CatalogFeatures.Feature.RESOLVE, "continue").build();
 		// With no catalog file, every reference resolves to null.
 		String files = features.get(CatalogFeatures.Feature.FILES);
 		this.catalog = files == null || files.isEmpty() ? null : CatalogManager.catalog(features);

@@ -14,11 +14,10 @@ import com.fasterxml.jackson.module.jaxb.JaxbAnnotationModule;
  */
 public class JSONJAXBContext {
 
+	private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new JaxbAnnotationModule())
+			.enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
+
 	private static final JSONJAXBContext INSTANCE = new JSONJAXBContext();
-
-	private static final ObjectMapper READER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
-
-	private final ObjectMapper mapper = new ObjectMapper().registerModule(new JaxbAnnotationModule());
 
 	public static JSONJAXBContext getInstance() {
 		return INSTANCE;
@@ -26,7 +25,7 @@ public class JSONJAXBContext {
 
 	public String marshallAnyElement(Object jaxbElmt) throws SOAException {
 		try {
-			return mapper.writeValueAsString(jaxbElmt);
+			return MAPPER.writeValueAsString(jaxbElmt);
 		} catch (JsonProcessingException e) {
 			throw new SOAException(e);
 		}
@@ -34,7 +33,7 @@ public class JSONJAXBContext {
 
 	public static boolean isJSONValid(String json) {
 		try {
-			return !READER.readTree(json).isMissingNode();
+			return !MAPPER.readTree(json).isMissingNode();
 		} catch (JsonProcessingException e) {
 			return false;
 		}
