@@ -6,6 +6,7 @@ import fr.belmerix.gind.commons.utils.uri.URIHelper;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -205,7 +206,12 @@ public class JaxbObjectAdopter {
 
 		// Check if child with same URI is already adopted.
 		if (manager.getChild(sourceUri) != null) {
-			return (X) manager.getChild(sourceUri);
+			// The stream opened for this source is not read, so it is closed here.
+			try (InputStream unread = s == null ? null : s.getByteStream()) {
+				return (X) manager.getChild(sourceUri);
+			} catch (IOException e) {
+				throw new UncheckedException(e.getMessage());
+			}
 		}
 
 		X childToAdopt;

@@ -6,6 +6,7 @@ import fr.belmerix.gind.commons.utils.lang.reflect.ReflectionHelper;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
@@ -105,15 +106,15 @@ public class SOAJAXBContext {
     }
 
     /**
-     * Lazily builds the shared instance. If construction fails, the error is only printed and null
-     * is returned; the next call tries again.
+     * Lazily builds the shared instance. If construction fails, the error is thrown as an
+     * UncheckedException; the next call tries again.
      */
     public static SOAJAXBContext getInstance() {
         if (INSTANCE == null) {
             try {
                 INSTANCE = new SOAJAXBContext();
             } catch (Throwable e) {
-                e.printStackTrace();
+                throw new UncheckedException(e);
             }
         }
         return INSTANCE;
@@ -156,9 +157,9 @@ public class SOAJAXBContext {
     public <T extends AbstractJaxbObject> T unmarshallDocument(final URL url, Class<T> clazz) throws SOAException {
         T jaxbObj = null;
         Document doc = null;
-        try {
+        try (InputStream in = url.openStream()) {
             assert url != null;
-            InputSource is = new InputSource(url.openStream());
+            InputSource is = new InputSource(in);
 
             // The system id carries the URL so the parser can resolve relative references, and so
             // it becomes the object's base URI below.

@@ -8,6 +8,7 @@ import fr.belmerix.gind.commons.utils.lang.reflect.ReflectionHelper;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
@@ -110,13 +111,13 @@ public class XMLJAXBContext {
     // ---------------------------------------------------------------------------
 
     public static XMLJAXBContext getInstance() {
-        // A failed construction is printed and null is returned. INSTANCE stays null, so the next
-        // call tries again.
+        // A failed construction is thrown as an UncheckedException. INSTANCE stays null, so the
+        // next call tries again.
         if (INSTANCE == null) {
             try {
                 INSTANCE = new XMLJAXBContext();
             } catch (Throwable e) {
-                e.printStackTrace();
+                throw new UncheckedException(e);
             }
         }
         return INSTANCE;
@@ -147,12 +148,12 @@ public class XMLJAXBContext {
         T jaxbObj = null;
         Document doc = null;
 
-        try {
+        try (InputStream in = url.openStream()) {
             assert (url != null);
 
             // InputSource(InputStream) leaves the system id unset, so the URL becomes the system
             // id. That value is the base URI given to finalizeReading.
-            InputSource inputSource = new InputSource(url.openStream());
+            InputSource inputSource = new InputSource(in);
             if (inputSource.getSystemId() == null) { // ensure system Id is defined
                 inputSource.setSystemId(url.toString());
             }

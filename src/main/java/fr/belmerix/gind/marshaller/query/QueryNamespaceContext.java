@@ -2,6 +2,7 @@ package fr.belmerix.gind.marshaller.query;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,8 +58,7 @@ public class QueryNamespaceContext implements NamespaceContext {
 	public Iterator getPrefixes(String namespaceURI) {
 		List<String> prefixes = mapns.get(URI.create(namespaceURI));
 		if (prefixes == null || prefixes.isEmpty()) {
-			// An unknown URI gives null rather than an empty iterator.
-			return null;
+			return Collections.emptyIterator();
 		}
 		return prefixes.iterator();
 	}
