@@ -168,7 +168,7 @@ public class AbstractJaxbObject implements Serializable {
 		// the JAXBElement name, then the bound DOM node. Returns null if none applies.
 		if (getClass().isAnnotationPresent(XmlRootElement.class)) {
 			String namespaceURI = getClass().getPackage().getAnnotation(XmlSchema.class).namespace();
-			return new QName(namespaceURI, ((XmlRootElement) getClass().getAnnotation(XmlRootElement.class)).name());
+			return new QName(namespaceURI, getClass().getAnnotation(XmlRootElement.class).name());
 		}
 		if (this.jaxbElement != null) {
 			return this.jaxbElement.getName();

@@ -222,7 +222,7 @@ public abstract class AbstractManager<M extends AbstractJaxbObject> {
 					// This check stops recursion on cyclic or repeated imports. adoptChild
 					// re-checks the cache under a lock.
 					if (!adopter.isAlreadyAdopted(impt, ((String) publicIdM.invoke(impt)), (String) systemIdM.invoke(impt))) {
-						AbstractJaxbObject importedModel = (AbstractJaxbObject) adopter.adoptChild(impt, ((String) publicIdM.invoke(impt)), (String) systemIdM.invoke(impt),
+						AbstractJaxbObject importedModel = adopter.adoptChild(impt, ((String) publicIdM.invoke(impt)), (String) systemIdM.invoke(impt),
 								importedClazz);
 
 						// Recursively import elements.

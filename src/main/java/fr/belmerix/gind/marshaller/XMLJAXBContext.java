@@ -136,7 +136,7 @@ public class XMLJAXBContext {
     // ---------------------------------------------------------------------------
 
     public JAXBContext getJaxbContext() {
-        return (jaxbContext);
+        return jaxbContext;
     }
 
     // ---------------------------------------------------------------------------
@@ -183,14 +183,13 @@ public class XMLJAXBContext {
             // Unmarshalling with a declared type always yields a JAXBElement, even when the root
             // element has no global declaration.
             JAXBElement<T> binding = (JAXBElement<T>) binder.unmarshal(doc, clazz);
-            AbstractJaxbObject jaxbObj = binding.getValue();
+            T jaxbObj = binding.getValue();
 
             /* specific post-processing steps */
             finalizeReading(jaxbObj, doc.getBaseURI());
 
-            T res = (T) jaxbObj;
             if (!DebugHelper.DEBUG || JSONJAXBContext.isJSONValid(JSONJAXBContext.getInstance().marshallAnyElement(jaxbObj))) {
-                return res;
+                return jaxbObj;
             }
             // This exception is thrown inside the try, so the catch below wraps it in a second
             // SOAException.

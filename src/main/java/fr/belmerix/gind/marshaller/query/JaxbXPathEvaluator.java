@@ -9,7 +9,6 @@ import fr.belmerix.gind.marshaller.AbstractManager;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
@@ -49,7 +48,7 @@ public class JaxbXPathEvaluator {
 			
 			List<AbstractJaxbObject> sources = new ArrayList<AbstractJaxbObject>();
 			sources.addAll(Arrays.asList(manager.getAdoptedChildren()));
-			sources.addAll((Collection<? extends AbstractJaxbObject>) manager.getModels());
+			sources.addAll(manager.getModels());
 			
 			// Sources are the manager's adopted children first, then its models; jaxbParent is
 			// only logged. The first source with a match wins, so this order decides the result.
@@ -66,7 +65,7 @@ public class JaxbXPathEvaluator {
 					}
 
 					LOG.finest(String.format("Executed XPath query successfully. 1 node found."));
-					return (X)resultInterfaceClass.cast(xon);
+					return resultInterfaceClass.cast(xon);
 				}				
 			}	
 			
@@ -87,14 +86,14 @@ public class JaxbXPathEvaluator {
 			AbstractJaxbObject jaxbParent, 
 			String xpathStr, Class<X> resultInterfaceClass, NamespaceContext context, AbstractManager<?> manager) {
 
-		final java.util.List<X> listResult = new java.util.ArrayList<X>();
+		final List<X> listResult = new ArrayList<X>();
 		try {
 			XPathEvaluator eval = new XPathEvaluator(this.configuration);
 			eval.setNamespaceContext(context);
 
 			List<AbstractJaxbObject> sources = new ArrayList<AbstractJaxbObject>();
 			sources.addAll(Arrays.asList(manager.getAdoptedChildren()));
-			sources.addAll((Collection<? extends AbstractJaxbObject>) manager.getModels());
+			sources.addAll(manager.getModels());
 			
 			for (AbstractJaxbObject source : sources){
 				// A source without a DOM node is skipped rather than failing the whole query.
@@ -102,10 +101,9 @@ public class JaxbXPathEvaluator {
 					LOG.warning("No source node!!!");
 					continue;
 				}
-				final AbstractJaxbObject source2 =  source;
 				// resolves prefixes from the query context first, then from the source document
 				NamespaceResolver resolver = new NamespaceResolver(){
-					UniversalNamespaceContextResolver domResolver = new UniversalNamespaceContextResolver(source2.getDOMNode().getOwnerDocument());
+					UniversalNamespaceContextResolver domResolver = new UniversalNamespaceContextResolver(source.getDOMNode().getOwnerDocument());
 					@Override
 					public Iterator<String> iteratePrefixes() {
 						// Requires context to be a QueryNamespaceContext; any other
@@ -127,9 +125,9 @@ public class JaxbXPathEvaluator {
 				// converters. Giving them the resolver lets those prefixes also resolve against
 				// this source's document. The converters come from the shared configuration, so
 				// they are reset for each source.
-				StringConverter.StringToQName converterStringToQName = (StringConverter.StringToQName) (Object) configuration.getConversionRules().getConverter(BuiltInAtomicType.STRING, BuiltInAtomicType.QNAME);
+				StringConverter.StringToQName converterStringToQName = (StringConverter.StringToQName) configuration.getConversionRules().getConverter(BuiltInAtomicType.STRING, BuiltInAtomicType.QNAME);
 				converterStringToQName.setNamespaceResolver(resolver);
-				StringConverter.StringToQName converterUntypedToQName = (StringConverter.StringToQName) (Object) configuration.getConversionRules().getConverter(BuiltInAtomicType.UNTYPED_ATOMIC, BuiltInAtomicType.QNAME);
+				StringConverter.StringToQName converterUntypedToQName = (StringConverter.StringToQName) configuration.getConversionRules().getConverter(BuiltInAtomicType.UNTYPED_ATOMIC, BuiltInAtomicType.QNAME);
 				converterUntypedToQName.setNamespaceResolver(resolver);
 
 				LOG.finest(String.format("Executing XPath query '%s' on source '%s'.", xpathStr, source.getDOMNode().getNodeName()));

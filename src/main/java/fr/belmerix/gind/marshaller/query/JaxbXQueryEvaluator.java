@@ -70,7 +70,7 @@ public class JaxbXQueryEvaluator {
 				throw new UncheckedException(String.format("XQuery expression '%s' does not select a single '%s' XML object node.", xqueryString, resultInterfaceClass.getName()));
 			}
 			LOG.finest(String.format("Executed XQuery expression successfully. 1 node found."));
-			return (X)resultInterfaceClass.cast(xon);
+			return resultInterfaceClass.cast(xon);
 		} 
 		catch (XPathException xpe) {
 			throw new XQueryExpressionException(String.format("Error while evaluating XQuery expression '%s'.", xqueryString), xpe);
@@ -85,7 +85,7 @@ public class JaxbXQueryEvaluator {
 
 		LOG.finest(String.format("Executing XQuery query '%s'.", xqueryString));
 
-		java.util.List<X> listResult = new java.util.ArrayList<X>();
+		List<X> listResult = new ArrayList<X>();
 
 		try {
 
