@@ -338,12 +338,12 @@ public abstract class AbstractManager<M extends AbstractJaxbObject> {
 	 */
 	public String getInfos() {
 		String res = "";
-		for (URI jaxb : getAdoptedChildrenCache().keySet()) {
+		for (URI uri : getAdoptedChildrenCache().keySet()) {
 			try {
 				// Keeps the part after the last slash, e.g. "/a/b/c.xsd" gives "c.xsd". A URI
 				// whose path is null lands in the catch block and appends the exception message
 				// instead.
-				res += jaxb.getPath().substring(jaxb.getPath().lastIndexOf("/") + 1, jaxb.getPath().length()) + "\n";
+				res += uri.getPath().substring(uri.getPath().lastIndexOf("/") + 1, uri.getPath().length()) + "\n";
 
 			} catch (Exception e) {
 				res += e.getMessage() + "\n";

@@ -62,9 +62,9 @@ public class SOAJAXBContext {
                 // ServiceConfigurationError from next(). Catching Throwable logs it and keeps
                 // loading the remaining providers.
                 try {
-                    AbstractJaxbObjectFactory command = objectFactoryIterator.next();
-                    LOG.fine("Load Object factory: " + command.getClass());
-                    currentObjectFactories.add(command.getClass());
+                    AbstractJaxbObjectFactory objectFactory = objectFactoryIterator.next();
+                    LOG.fine("Load Object factory: " + objectFactory.getClass());
+                    currentObjectFactories.add(objectFactory.getClass());
                 } catch (Throwable e) {
                     LOG.warning(e.getMessage());
                 }
@@ -88,9 +88,9 @@ public class SOAJAXBContext {
         currentObjectFactories.clear();
         while (objectFactoryIterator.hasNext()) {
             try {
-                AbstractJaxbObjectFactory command = objectFactoryIterator.next();
-                LOG.fine("Load Object factory: " + command.getClass());
-                currentObjectFactories.add(command.getClass());
+                AbstractJaxbObjectFactory objectFactory = objectFactoryIterator.next();
+                LOG.fine("Load Object factory: " + objectFactory.getClass());
+                currentObjectFactories.add(objectFactory.getClass());
             } catch (Throwable e) {
                 LOG.warning(e.getMessage());
             }
