@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 import java.util.logging.Logger;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.Binder;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -38,7 +39,7 @@ import org.xml.sax.SAXException;
 public class SOAJAXBContext {
     private static Logger LOG = Logger.getLogger(SOAJAXBContext.class.getName());
 
-    public static String W3C_XML_SCHEMA_INSTANCE_NS_URI = "http://www.w3.org/2001/XMLSchema";
+    public static String W3C_XML_SCHEMA_INSTANCE_NS_URI = XMLConstants.W3C_XML_SCHEMA_NS_URI;
 
     protected JAXBContext jaxbContext = null;
 
