@@ -58,7 +58,7 @@ public class XMLJAXBContext {
 
         // The returned factory is discarded, so this only checks that a W3C XML Schema factory is
         // available. If none is, the IllegalArgumentException escapes the JAXBException catch, and
-        // getInstance then returns null.
+        // getInstance then throws it as an UncheckedException.
         SchemaFactory.newInstance(W3C_XML_SCHEMA_INSTANCE_NS_URI);
 
         try {
