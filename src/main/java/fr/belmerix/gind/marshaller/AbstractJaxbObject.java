@@ -258,16 +258,16 @@ public class AbstractJaxbObject implements Serializable {
 	 * Perform an XQUERY query on the object using the specified context as namespace prefix resolver.
 	 * 
 	 * @param <X>
-	 * @param xpathStr
+	 * @param xqueryString
 	 * @param resultInterfaceClass
 	 * @param context
 	 * @return the matched objects
 	 * @throws XQueryExpressionException
 	 */
-	public <X extends AbstractJaxbObject> X[] xqueryQuery(String xpathStr, Class<X> resultInterfaceClass, NamespaceContext context,
+	public <X extends AbstractJaxbObject> X[] xqueryQuery(String xqueryString, Class<X> resultInterfaceClass, NamespaceContext context,
 			AbstractManager<?> manager) throws XQueryExpressionException {
 		JaxbXQueryEvaluator eval = new JaxbXQueryEvaluator();
-		return eval.selectJaxbObjectNodes(this, xpathStr, resultInterfaceClass, context, manager);
+		return eval.selectJaxbObjectNodes(this, xqueryString, resultInterfaceClass, context, manager);
 	}
 
 }

@@ -266,18 +266,18 @@ public abstract class AbstractManager<M extends AbstractJaxbObject> {
 	 * Perform an XQUERY query on the objects using the specified context as namespace prefix resolver.
 	 * 
 	 * @param <X>
-	 * @param xpathStr
+	 * @param xqueryString
 	 * @param resultInterfaceClass
 	 * @param context
 	 * @return the matched objects
 	 */
-	public <X extends AbstractJaxbObject> X[] xqueryQuery(String xpathStr, Class<X> resultInterfaceClass, NamespaceContext context) {
+	public <X extends AbstractJaxbObject> X[] xqueryQuery(String xqueryString, Class<X> resultInterfaceClass, NamespaceContext context) {
 		// A new XQuery evaluator is created on each call, unlike xpathQuery, which reuses the eval
 		// field.
 		JaxbXQueryEvaluator eval = new JaxbXQueryEvaluator();
 		List<X> listResult = new ArrayList<>();
 		for (M model : models) {
-			List<X> temp = Arrays.asList(eval.selectJaxbObjectNodes(model, xpathStr, resultInterfaceClass, context, getTopParent()));
+			List<X> temp = Arrays.asList(eval.selectJaxbObjectNodes(model, xqueryString, resultInterfaceClass, context, getTopParent()));
 			for (X t : temp) {
 				if (!(listResult.contains(t)))
 					listResult.add(t);
